@@ -297,7 +297,7 @@ public class AdsMgr extends CommonAdsInterface {
         }
         float expressViewWidth = UIUtils.getScreenWidthDp(mActivity);
         UIUtils.getScreenWidthInPx(mActivity);
-        int screenHeight = UIUtils.getScreenHeight(mActivity);
+        int screenHeight = UIUtils.getScreenHeightInPx(mActivity);
         UIUtils.px2dip(mActivity, screenHeight);
         // 每次重新请求，都需要清空广告内容
         mExpressBannerContainer.removeAllViews();
@@ -377,11 +377,12 @@ public class AdsMgr extends CommonAdsInterface {
         @Override
         public void onError(int code, String message) {
             Log.d("hf2017-ads", "模板banner加载失败! code " + code + ";msg " + message);
-            // On failure the previous ad is destroyed but mExpressBannerAd still refers to it.
+            // On failure the previous ad is destroyed and cleared, so the next showBanner loads again.
             mExpressBannerContainer.removeAllViews();
             mExpressBannerView.setVisibility(View.GONE);
             if (mExpressBannerAd != null) {
                 mExpressBannerAd.destroy();
+                mExpressBannerAd = null;
             }
         }
 

@@ -95,7 +95,7 @@ public class CSJSplashActivity extends Activity {
         float width = UIUtils.getScreenWidthDp(this);
         int widthPixels = UIUtils.getScreenWidthInPx(this);
 
-        int imageHeight = UIUtils.getScreenHeight(this);
+        int imageHeight = UIUtils.getScreenHeightInPx(this);
         float expressViewHeight = UIUtils.px2dip(this,imageHeight);
 
         // Half-size mode keeps the top four fifths of the screen for the ad and scales both
@@ -107,7 +107,7 @@ public class CSJSplashActivity extends Activity {
         }
 
         AdSlot adSlot = new AdSlot.Builder()
-                .setCodeId(getString(R.string.CSJ_SPLASH))
+                .setCodeId(getString(R.string.csj_splash_id))
                 .setExpressViewAcceptedSize(width, expressViewHeight)
                 .setImageAcceptedSize(widthPixels, imageHeight)
                 .build();

@@ -15,6 +15,7 @@ import cn.selmeza.common.CommonJniAdapter;
 import cn.selmeza.common.HFLocalStorage;
 import cn.selmeza.umeng.UmengHelper;
 
+import com.bun.miitmdid.core.IdentifierSdk;
 import com.bun.miitmdid.interfaces.IIdentifierListener;
 import com.bun.miitmdid.interfaces.IdSupplier;
 import com.taptap.sdk.compliance.TapTapCompliance;
@@ -205,6 +206,7 @@ public class TapTapApp extends CommonApp implements IIdentifierListener {
         String cjsAppId = getString(R.string.cjs_app_id);
         String appName = getString(R.string.cjs_app_name);
         TTAdMgr.init(getApplicationContext(), cjsAppId, appName);
+        IdentifierSdk.requestIds(getApplicationContext(), this);
     }
 
     public void initAntiAddiction() {
@@ -321,7 +323,7 @@ public class TapTapApp extends CommonApp implements IIdentifierListener {
             if (isBackFromAdClick()) {
                 Log.i("hf2017", "用户点了广告再回来，这时候不展示开屏广告");
             } else {
-                String code_id = getString(R.string.ad_code_cjs_splash_id);
+                String code_id = getString(R.string.csj_splash_id);
                 if (code_id == null || code_id.length() <= 0) {
                     return;
                 }

@@ -23,14 +23,14 @@ import kotlinx.coroutines.Job
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.serializer
 
-object ConfigApi {
+internal object ConfigApi {
 
   fun fetchRealNameConfig(callback: TapTapCallback<RealNameConfig>): Job {
     return runAsync {
       val param = netApi.get("/real-name/v1/get-global-config")
-      param.addQuery("user_identifier", TapComplianceInternal.getUserId())
+      param.addQuery("user_identifier", TapComplianceInternal.userId)
       // With no current user the header is sent with an empty token instead of being left out.
-      val param2 = param.addHeader("X-TAP-Anti-Addiction-Token", UserModel.getCurrentUser()?.accessToken ?: "")
+      val param2 = param.addHeader("X-TAP-Anti-Addiction-Token", UserModel.currentUser?.accessToken ?: "")
       val result: Result<RealNameConfig> = TapHttpCall(
         param2,
         TapHttpParser.SdkDefaultParser<RealNameConfig> { obj: JsonObject? ->
@@ -75,11 +75,11 @@ object ConfigApi {
 
   fun fetchUserAntiConfig(callback: TapTapCallback<UserAntiConfig>): Job {
     return runAsync {
-      logInfo("fetchUserAntiConfig: hasToken=${UserModel.getCurrentUser()?.accessToken != null}")
+      logInfo("fetchUserAntiConfig: hasToken=${UserModel.currentUser?.accessToken != null}")
       val param = netApi.get("/anti-addiction/v1/get-config-by-token")
       param.addQuery("platform", "android")
-      param.addQuery("user_identifier", TapComplianceInternal.getUserId())
-      val param2 = param.addHeader("X-TAP-Anti-Addiction-Token", UserModel.getCurrentUser()?.accessToken ?: "")
+      param.addQuery("user_identifier", TapComplianceInternal.userId)
+      val param2 = param.addHeader("X-TAP-Anti-Addiction-Token", UserModel.currentUser?.accessToken ?: "")
       val result: Result<UserAntiConfig> = TapHttpCall(
         param2,
         TapHttpParser.SdkDefaultParser<UserAntiConfig> { obj: JsonObject? ->

@@ -14,7 +14,7 @@ import com.taptap.sdk.kit.internal.http.call.TapHttpCall
 import com.taptap.sdk.kit.internal.http.hanlder.TapHttpParser
 import com.taptap.sdk.kit.internal.http.hanlder.TapHttpRetry
 import com.taptap.sdk.kit.internal.json.TapJson
-import i1.o0_2
+import kotlinx.coroutines.Job as o0_2
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.serializer
@@ -32,7 +32,7 @@ internal object PaymentApi {
     fun checkPayment(amount: Int, callback: TapTapCallback<CheckPaymentResult>): o0_2 = runAsync {
         val param = netApi.get("/anti-addiction/v1/payable")
         param.addQuery("amount", amount.toString())
-        param.addQuery("user_identifier", TapComplianceInternal.getUserId())
+        param.addQuery("user_identifier", TapComplianceInternal.userId)
         // With no current user the header is still sent, holding an empty token, so the request is
         // never skipped on the client side.
         val authParam = param.addHeader("X-TAP-Anti-Addiction-Token", UserModel.currentUser?.accessToken ?: "")
@@ -74,11 +74,11 @@ internal object PaymentApi {
 
     fun submitPayment(amount: Int, callback: TapTapCallback<JsonElement>): o0_2 = runAsync {
         val body = JSONObject().also { it.put("amount", amount) }
-        val param = netApi.postJson("anti-addiction/v1/payment-submit")
+        val param = netApi.postJson("/anti-addiction/v1/payment-submit")
         // The body is rebuilt from its string form, so user_identifier is added to requestBody
         // alone, next to amount.
         val requestBody = JSONObject(body.toString())
-        requestBody.put("user_identifier", TapComplianceInternal.getUserId())
+        requestBody.put("user_identifier", TapComplianceInternal.userId)
         param.addBody(requestBody)
         val authParam = param.addHeader("X-TAP-Anti-Addiction-Token", UserModel.currentUser?.accessToken ?: "")
         TapHttpCall(

@@ -1,0 +1,5 @@
+package com.taptap.sdk.kit.internal.store
+
+import java.io.Serializable
+
+interface ITapData<T> : Serializable, Comparable<T>
