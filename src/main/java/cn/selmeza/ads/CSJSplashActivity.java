@@ -416,6 +416,7 @@ public class CSJSplashActivity extends Activity {
                 return;
             }
             mActivity.get().finish();
+            CommonApp.getApp().getJniAdapter().sendEventToJs("resumeGame");
         }
 
     }
