@@ -83,9 +83,14 @@ public class ComplianceServer {
         server.start();
     }
 
-    public synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
+    public void stop() {
+        HttpServer running;
+        synchronized (this) {
+            running = server;
+            server = null;
+        }
+        // Outside the lock: a request in flight holds it while it is answered.
+        if (running != null) running.stop(0);
     }
 
     public synchronized void setTimeRange(String startHHmm, String endHHmm) { timeStart = startHHmm; timeEnd = endHHmm; }
