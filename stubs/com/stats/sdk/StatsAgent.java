@@ -34,12 +34,4 @@ public class StatsAgent {
     public static synchronized boolean isInited(Context context) {
         return sInitApp == context.getApplicationContext();
     }
-
-    public static synchronized String getAppKey() {
-        return sAppKey;
-    }
-
-    public static synchronized String getChannel() {
-        return sChannel;
-    }
 }

@@ -3,24 +3,12 @@ package com.taptap.sdk.login;
 
 public class TapTapAccount {
     private final AccessToken accessToken;
-    private final String openId;
-    private final String name;
 
-    TapTapAccount(AccessToken accessToken, String openId, String name) {
+    TapTapAccount(AccessToken accessToken) {
         this.accessToken = accessToken;
-        this.openId = openId;
-        this.name = name;
     }
 
     public AccessToken getAccessToken() {
         return accessToken;
-    }
-
-    public String getOpenId() {
-        return openId;
-    }
-
-    public String getName() {
-        return name;
     }
 }

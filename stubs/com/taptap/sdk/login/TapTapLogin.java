@@ -21,7 +21,7 @@ public final class TapTapLogin {
     public static void loginWithScopes(Activity activity, String[] scopes, TapTapCallback<TapTapAccount> callback) {
         AccessToken token = new AccessToken(random(8), random(20));
         ISSUED.put(token.kid, token.macKey);
-        TapTapAccount account = new TapTapAccount(token, random(12), "玩家" + token.kid.substring(0, 6));
+        TapTapAccount account = new TapTapAccount(token);
         new Handler(Looper.getMainLooper()).post(() -> callback.onSuccess(account));
     }
 

@@ -155,7 +155,7 @@ internal object TapComplianceInternal {
             .setMessage(listOfNotNull(text?.tapAuth?.description, text?.manualAuth?.description).joinToString("\n"))
             .setView(form)
             .setCancelable(false)
-            .setNeutralButton("TapTap 认证", null)
+            .setNeutralButton("账号认证", null)
             .setPositiveButton("提交", null)
             .setNegativeButton("关闭", null)
             .show()
