@@ -18,14 +18,12 @@ class TapHttpCall<T>(
   fun enqueueResult(): Result<T> {
     var attempt = 0
     while (true) {
-      val result = runCatching { parser.parse(send()) }
+      val result = runCatching { send().let { (code, body) -> parser.parse(code, body) } }
       val error = result.exceptionOrNull() ?: return result
       val delay = retry.retryDelay(++attempt, error) ?: return result
       Thread.sleep(delay)
     }
   }
-
-  private fun TapHttpParser<T>.parse(reply: Pair<Int, String>): T = parse(reply.first, reply.second)
 
   private fun send(): Pair<Int, String> {
     try {
