@@ -10,10 +10,12 @@ import android.os.Process
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.FrameLayout
 import cn.selmeza.ads.CSJHotSplashActivity
 import cn.selmeza.ads.CSJSplashActivity
 import cn.selmeza.ads.MainActivity
 import cn.selmeza.ads.R
+import cn.selmeza.ads.SplashClickEyeManager
 import cn.selmeza.ads.TapTapApp
 import cn.selmeza.common.CommonApp
 import cn.selmeza.common.CommonJniAdapter as Js
@@ -228,7 +230,7 @@ class ShellTest {
         launch()
         ads()
         Js.showInterstitial()
-        idle()
+        idle(1_000) // the shown ad reports its material cached meanwhile
         val n = ShadowDialog.getShownDialogs().size
         Js.showInterstitial()
         idle()
@@ -370,7 +372,7 @@ class ShellTest {
     }
 
     @Test fun splashExits() {
-        launch()
+        val main = launch().get()
         var a = splash().get()
         idle(5_000)
         assertFalse(a.isFinishing)
@@ -391,5 +393,12 @@ class ShellTest {
         assertFalse(a.isFinishing)
         tap(a.window.decorView, "click_eye_close")
         closed(a)
+        val box = FrameLayout(main).also { main.setContentView(it) }
+        val windowY = { top: Int ->
+            val v = View(main).also { box.addView(it, FrameLayout.LayoutParams(-1, 200).apply { topMargin = top }) }
+            idle(100)
+            SplashClickEyeManager.getInstance().startSplashClickEyeAnimation(v, box, null)!!.also { idle(1_000) }.translationY
+        }
+        assertEquals(windowY(0), windowY(100), 0f)
     }
 }

@@ -1,4 +1,5 @@
 // Stand-in for the ad SDK: loads ads on the main looper; an id of digits fills, any other gets 20001 "no fill".
+// A full-screen video reports its material cached a second after it loads.
 package com.bytedance.sdk.openadsdk;
 
 import android.content.Context;
@@ -56,7 +57,7 @@ public class TTAdNative {
         TTFullScreenVideoAd ad = new TTFullScreenVideoAd();
         load(slot, () -> {
             l.onFullScreenVideoAdLoad(ad);
-            l.onFullScreenVideoCached(ad);
+            Ui.postDelayed(() -> l.onFullScreenVideoCached(ad), 1000);
         }, () -> l.onError(NO_FILL, "no fill"));
     }
 

@@ -19,6 +19,10 @@ final class Ui {
         new Handler(Looper.getMainLooper()).post(r);
     }
 
+    static void postDelayed(Runnable r, long millis) {
+        new Handler(Looper.getMainLooper()).postDelayed(r, millis);
+    }
+
     // tick(seconds left), from seconds down to 0, one second apart at fixed times.
     static void countdown(int seconds, IntConsumer tick) {
         long end = SystemClock.uptimeMillis() + seconds * 1000L;

@@ -417,6 +417,7 @@ public class AdsMgr extends CommonAdsInterface {
     /***********以下是瀑布流插屏广告相关逻辑**********************/
     private TTAdNative mInterstitialNative = null;
     private TTFullScreenVideoAd mInterstitialAd = null;
+    private TTFullScreenVideoAd mShownInterstitialAd = null;
     private boolean mInterstitialError = false;
 
     /**
@@ -483,9 +484,10 @@ public class AdsMgr extends CommonAdsInterface {
      */
     private TTAdNative.FullScreenVideoAdListener mInterstitialAdListener = new TTAdNative.FullScreenVideoAdListener() {
         // The load and cached callbacks both pass the ad here; the first one is kept and its
-        // listener set once, and later calls are ignored while an ad is held.
+        // listener set once, and later calls are ignored while an ad is held or for the ad
+        // already shown.
         public void setInterstitialAd(TTFullScreenVideoAd ad) {
-            if (mInterstitialAd != null) {
+            if (mInterstitialAd != null || ad == mShownInterstitialAd) {
                 return;
             }
             mInterstitialAd = ad;
@@ -532,6 +534,7 @@ public class AdsMgr extends CommonAdsInterface {
             return;
         }
         mInterstitialAd.showFullScreenVideoAd(this.mActivity);
+        mShownInterstitialAd = mInterstitialAd;
         // Cleared right after showing so the same ad is never shown twice; the next one is
         // requested in onAdClose.
         mInterstitialAd = null; // 每条插屏广告仅展示1次

@@ -150,9 +150,6 @@ public class SplashClickEyeManager {
         if (view == null || targetContainer == null) {
             return null;
         }
-        final int[] originTranslatePos = new int[2];
-        view.getLocationOnScreen(originTranslatePos);
-
         final Context context = targetContainer.getContext();
 
         int rawW = view.getWidth();
@@ -222,13 +219,9 @@ public class SplashClickEyeManager {
                 view.setX(0);
                 view.setY(0);
 
-                // 计算targetContainer的偏移位置
-                int[] targetContainerLocation = new int[2];
-                targetContainer.getLocationOnScreen(targetContainerLocation);
-                // Translation is relative to the container. It also adds the view's original
-                // screen offset, read before the move.
-                float translateX = targetX - targetContainerLocation[0] + originTranslatePos[0];
-                float translateY = targetY - targetContainerLocation[1] + originTranslatePos[1];
+                // Translation is relative to the container, where the animation ended.
+                float translateX = targetX;
+                float translateY = targetY;
 
                 // -1 is MATCH_PARENT for both sides.
                 clickEyeContainer.addView(view, -1, -1);

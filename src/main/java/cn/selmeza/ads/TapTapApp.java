@@ -292,10 +292,9 @@ public class TapTapApp extends CommonApp implements IIdentifierListener {
 
     @Override
     public void onEnterMainGame() {
-        // Compliance starts before the tip view exists, so a fast result that calls showAntiTip
-        // depends on setAntiAddictionTipView having run.
-        antiAddictionLogin();
+        // The tip view exists before compliance starts, so even a fast result can show it.
         setAntiAddictionTipView();
+        antiAddictionLogin();
         super.onEnterMainGame();
     }
 
