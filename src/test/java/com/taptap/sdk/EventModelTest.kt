@@ -15,6 +15,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,6 +37,7 @@ class EventModelTest {
         val c = copy(e)
         assertEquals(listOf(e.eventUUID, e.timeMillis, """{"level":3}"""), listOf(c.eventUUID, c.timeMillis, c.properties.toString()))
         assertEquals(e, c)
+        assertTrue(c in hashSetOf(e))
         assertEquals(listOf(1L, 2L, 3L), listOf(bean(3, "{}"), bean(1, "{}"), bean(2, "{}")).sorted().map { it.timeMillis })
         assertEquals(bean(1, """{"a":1}"""), bean(1, """{"b":2}"""))
         assertNotEquals(bean(1, "{}"), bean(2, "{}"))

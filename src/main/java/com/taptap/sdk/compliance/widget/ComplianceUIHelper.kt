@@ -31,16 +31,16 @@ internal object ComplianceUIHelper {
      */
     fun showLoading(activity: Activity, duration: Long = 15 * 1000L) = runOnMain {
         loadingDialog?.dismissAllowingStateLoss()
-        loadingDialog = ComplianceLoadingDialog()
+        val shown = ComplianceLoadingDialog()
+        loadingDialog = shown
         try {
             loadingDialog?.show(activity.fragmentManager, "ComplianceLoadingDialog")
         } catch (ignore: Throwable) {
             ignore.printStackTrace()
         }
-        // After the wait, whichever dialog loadingDialog then holds is dismissed, which can be one
-        // shown by a later call.
+        // After the wait, the dialog is dismissed only if no later call has replaced it.
         delay(duration)
-        dismissLoading()
+        if (loadingDialog === shown) dismissLoading()
     }
 
     fun showToast(context: Context, message: String) = runOnMain {

@@ -5,6 +5,7 @@ import androidx.annotation.RestrictTo
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.store.ITapData
 import java.io.Serializable
+import java.util.Objects
 import java.util.UUID
 import org.json.JSONObject
 
@@ -72,7 +73,7 @@ class TapEventBean : ITapData<TapEventBean> {
   }
 
   override fun hashCode(): Int {
-    return super.hashCode()
+    return Objects.hash(eventType, eventName, eventUUID, timeMillis)
   }
 
   override fun toString(): String {
