@@ -47,7 +47,7 @@ public class TapTapApp extends CommonApp implements IIdentifierListener {
 
     private void antiAddictionLogin() {
         // With no stored id, a random one is made and saved, so later starts reuse it.
-        String uid = getUserId_2();
+        String uid = getStoredUserId();
         if (uid == null) {
             uid = randUserId();
         }
@@ -63,7 +63,7 @@ public class TapTapApp extends CommonApp implements IIdentifierListener {
         return System.currentTimeMillis() - getLeaveAppTime() > 3 * 1000;
     }
 
-    private String getUserId_2() {
+    private String getStoredUserId() {
         return HFLocalStorage.getItem("hf_taptap_user_id");
     }
 
@@ -73,9 +73,9 @@ public class TapTapApp extends CommonApp implements IIdentifierListener {
 
     private void initTapSdk() {
         Log.d("hf2017", "初始化TapTap TDS...");
-        String clientId_ = getString(R.string.taptap_client_id);
-        String clientToken_ = getString(R.string.taptap_client_token);
-        TapTapSdkOptions tapSdkOptions = new TapTapSdkOptions(clientId_, clientToken_, 0);
+        String clientId = getString(R.string.taptap_client_id);
+        String clientToken = getString(R.string.taptap_client_token);
+        TapTapSdkOptions tapSdkOptions = new TapTapSdkOptions(clientId, clientToken, 0);
         tapSdkOptions.setPreferredLanguage(TapTapLanguage.ZH_HANS);
 
         //防沉迷配置
@@ -106,12 +106,12 @@ public class TapTapApp extends CommonApp implements IIdentifierListener {
     }
 
     private String randUserId() {
-        // A Double from 0 to 9999, so it prints with ".0". For example,
+        // A double from 0 to 9999, so it prints with ".0". For example,
         // "tap_<clientId>_1234.0_<millis>".
-        Double douba = Math.floor(Math.random() * 10000);
+        double randomNumber = Math.floor(Math.random() * 10000);
         long timestamp = System.currentTimeMillis();
         String appId = getString(R.string.taptap_client_id);
-        String uidRand = "tap_" + appId + "_" + douba + "_" + timestamp;
+        String uidRand = "tap_" + appId + "_" + randomNumber + "_" + timestamp;
         // Overwrites any stored id, including one taken from the OAID.
         setUserId(uidRand);
         return uidRand;
@@ -172,18 +172,18 @@ public class TapTapApp extends CommonApp implements IIdentifierListener {
     }
 
     @Override
-    public void OnSupport(boolean isSupport, IdSupplier _supplier) {
+    public void OnSupport(boolean isSupport, IdSupplier supplier) {
         // A null supplier means no device ids, and the user id is left as it is.
-        if (_supplier == null) {
+        if (supplier == null) {
             return;
         }
-        String oaid = _supplier.getOAID();
-        String vaid = _supplier.getVAID();
-        String aaid = _supplier.getAAID();
+        String oaid = supplier.getOAID();
+        String vaid = supplier.getVAID();
+        String aaid = supplier.getAAID();
 
         //输出获取的OAID、VAID、AAID
         StringBuilder builder = new StringBuilder();
-        builder.append("support: ").append(_supplier.isSupported() ? "true" : "false").append("\n");
+        builder.append("support: ").append(supplier.isSupported() ? "true" : "false").append("\n");
         builder.append("OAID: ").append(oaid).append("\n");
         builder.append("VAID: ").append(vaid).append("\n");
         builder.append("AAID: ").append(aaid).append("\n");
@@ -193,9 +193,9 @@ public class TapTapApp extends CommonApp implements IIdentifierListener {
 
         // The OAID becomes the user id only when it is supported, not null, and no id is stored
         // yet. It never replaces an existing id.
-        if (_supplier.isSupported()) {
+        if (supplier.isSupported()) {
             if (oaid != null) {
-                if (getUserId_2() == null) {
+                if (getStoredUserId() == null) {
                     setUserId(oaid);
                 }
             }
@@ -299,8 +299,8 @@ public class TapTapApp extends CommonApp implements IIdentifierListener {
     }
 
     @Override
-    public void onMainActivityCreated(Activity activity, CommonJniAdapter javaMethod) {
-        super.onMainActivityCreated(activity, javaMethod);
+    public void onMainActivityCreated(Activity activity, CommonJniAdapter jniAdapter) {
+        super.onMainActivityCreated(activity, jniAdapter);
         // Exactly one of onCreate and this method runs the consent-gated setup.
         if (!privacyAgreedBeforeAppOnCreate) {
             UmengHelper.init(getApplicationContext());

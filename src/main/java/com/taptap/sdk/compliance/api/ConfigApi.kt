@@ -30,9 +30,9 @@ internal object ConfigApi {
       val param = netApi.get("/real-name/v1/get-global-config")
       param.addQuery("user_identifier", TapComplianceInternal.userId)
       // With no current user the header is sent with an empty token instead of being left out.
-      val param2 = param.addHeader("X-TAP-Anti-Addiction-Token", UserModel.currentUser?.accessToken ?: "")
+      val authParam = param.addHeader("X-TAP-Anti-Addiction-Token", UserModel.currentUser?.accessToken ?: "")
       val result: Result<RealNameConfig> = TapHttpCall(
-        param2,
+        authParam,
         TapHttpParser.SdkDefaultParser<RealNameConfig> { obj: JsonObject? ->
           var value: RealNameConfig? = null
           if (obj != null) {
@@ -45,7 +45,7 @@ internal object ConfigApi {
           }
           value
         },
-        TapHttpRetry.SdkDefault(param2.backoffHandler)
+        TapHttpRetry.SdkDefault(authParam.backoffHandler)
       ).enqueueResult()
       result.onSuccess { cfg ->
         dispatchMain { callback.onSuccess(cfg) }
@@ -79,9 +79,9 @@ internal object ConfigApi {
       val param = netApi.get("/anti-addiction/v1/get-config-by-token")
       param.addQuery("platform", "android")
       param.addQuery("user_identifier", TapComplianceInternal.userId)
-      val param2 = param.addHeader("X-TAP-Anti-Addiction-Token", UserModel.currentUser?.accessToken ?: "")
+      val authParam = param.addHeader("X-TAP-Anti-Addiction-Token", UserModel.currentUser?.accessToken ?: "")
       val result: Result<UserAntiConfig> = TapHttpCall(
-        param2,
+        authParam,
         TapHttpParser.SdkDefaultParser<UserAntiConfig> { obj: JsonObject? ->
           var value: UserAntiConfig? = null
           if (obj != null) {
@@ -94,7 +94,7 @@ internal object ConfigApi {
           }
           value
         },
-        TapHttpRetry.SdkDefault(param2.backoffHandler)
+        TapHttpRetry.SdkDefault(authParam.backoffHandler)
       ).enqueueResult()
       result.onSuccess { cfg ->
         TapComplianceSettings.cacheUserAntiConfig(cfg)

@@ -14,7 +14,7 @@ import com.taptap.sdk.kit.internal.http.call.TapHttpCall
 import com.taptap.sdk.kit.internal.http.hanlder.TapHttpParser
 import com.taptap.sdk.kit.internal.http.hanlder.TapHttpRetry
 import com.taptap.sdk.kit.internal.json.TapJson
-import kotlinx.coroutines.Job as o0_2
+import kotlinx.coroutines.Job
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.serializer
@@ -29,7 +29,7 @@ internal object PaymentApi {
      * The request runs off the caller's thread; every callback and notification is posted back
      * through dispatchMain.
      */
-    fun checkPayment(amount: Int, callback: TapTapCallback<CheckPaymentResult>): o0_2 = runAsync {
+    fun checkPayment(amount: Int, callback: TapTapCallback<CheckPaymentResult>): Job = runAsync {
         val param = netApi.get("/anti-addiction/v1/payable")
         param.addQuery("amount", amount.toString())
         param.addQuery("user_identifier", TapComplianceInternal.userId)
@@ -72,7 +72,7 @@ internal object PaymentApi {
             }
     }
 
-    fun submitPayment(amount: Int, callback: TapTapCallback<JsonElement>): o0_2 = runAsync {
+    fun submitPayment(amount: Int, callback: TapTapCallback<JsonElement>): Job = runAsync {
         val body = JSONObject().also { it.put("amount", amount) }
         val param = netApi.postJson("/anti-addiction/v1/payment-submit")
         // The body is rebuilt from its string form, so user_identifier is added to requestBody
