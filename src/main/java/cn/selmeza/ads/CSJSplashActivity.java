@@ -200,9 +200,9 @@ public class CSJSplashActivity extends Activity {
     private void setViews() {
         setContentView(R.layout.activity_csj_splash);
 
-        mSplashContainer = (FrameLayout) findViewById(R.id.sp_sdk_container);
-        mSplashHalfSizeLayout = (LinearLayout) findViewById(R.id.sp_half_size_layout);
-        mSplashSplashContainer = (FrameLayout) findViewById(R.id.sp_slice_container);
+        mSplashContainer = findViewById(R.id.sp_sdk_container);
+        mSplashHalfSizeLayout = findViewById(R.id.sp_half_size_layout);
+        mSplashSplashContainer = findViewById(R.id.sp_slice_container);
     }
 
     private void toNextActivity() {

@@ -2,7 +2,6 @@ package cn.selmeza.ads;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.bytedance.sdk.openadsdk.CSJSplashAd;
 
@@ -28,7 +27,7 @@ public class SplashCardManager {
             @Override
             public void onSplashCardReadyToShow() {
                 mCardPending = true;
-                splashAd.showSplashCardView((ViewGroup) activity.findViewById(android.R.id.content), activity);
+                splashAd.showSplashCardView(activity.findViewById(android.R.id.content), activity);
                 callback.onStart();
             }
 

@@ -135,9 +135,9 @@ public class TapTapApp extends CommonApp implements IIdentifierListener {
         mMainActivity.addContentView(AntiAddictionTipView, params);
 
         // 退出游戏按钮
-        Button anti_exit_btn = (Button) AntiAddictionTipView.findViewById(R.id.anti_exit_btn);
+        Button anti_exit_btn = AntiAddictionTipView.findViewById(R.id.anti_exit_btn);
         // 登录游戏按钮
-        Button anti_login_btn = (Button) AntiAddictionTipView.findViewById(R.id.anti_login_btn);
+        Button anti_login_btn = AntiAddictionTipView.findViewById(R.id.anti_login_btn);
         anti_exit_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
