@@ -58,7 +58,7 @@ public class CSJSplashAd {
         FrameLayout p = Ui.panel(c, "click", v -> click());
         skip = Ui.control(c, "跳过", "skip", v -> close(1));
         Ui.add(p, skip, Gravity.TOP | Gravity.END);
-        container.addView(view = p, -1, -1);
+        container.addView(view = p, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Posted: the app sets its listener after this call.
         Ui.post(() -> listener.onSplashAdShow(this));
         Ui.countdown(5, left -> {
@@ -113,7 +113,7 @@ public class CSJSplashAd {
 
     public void showSplashCardView(ViewGroup container, Activity activity) {
         container.addView(window(activity, "card", cardListener::onSplashCardClick, cardListener::onSplashCardClose),
-                new FrameLayout.LayoutParams(-1, Ui.px(activity, 160), Gravity.BOTTOM));
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Ui.px(activity, 160), Gravity.BOTTOM));
     }
 
     private static View window(Context c, String name, Runnable click, Runnable close) {

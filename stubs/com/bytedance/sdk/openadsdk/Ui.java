@@ -64,7 +64,8 @@ final class Ui {
     }
 
     static void add(FrameLayout parent, View child, int gravity) {
-        parent.addView(child, new FrameLayout.LayoutParams(-2, -2, gravity));
+        parent.addView(child, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, gravity));
     }
 
     static void detach(View v) {

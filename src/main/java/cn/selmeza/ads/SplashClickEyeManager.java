@@ -219,18 +219,15 @@ public class SplashClickEyeManager {
                 view.setX(0);
                 view.setY(0);
 
-                // Translation is relative to the container, where the animation ended.
-                float translateX = targetX;
-                float translateY = targetY;
-
-                // -1 is MATCH_PARENT for both sides.
-                clickEyeContainer.addView(view, -1, -1);
+                clickEyeContainer.addView(view, FrameLayout.LayoutParams.MATCH_PARENT,
+                        FrameLayout.LayoutParams.MATCH_PARENT);
 
                 // 以随手听尺寸加入容器并定位
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(mClickEyeViewWidth, mClickEyeViewHeight);
                 targetContainer.addView(clickEyeContainer, params);
-                clickEyeContainer.setTranslationX(translateX);
-                clickEyeContainer.setTranslationY(translateY);
+                // Translation is relative to the container, where the animation ended.
+                clickEyeContainer.setTranslationX(targetX);
+                clickEyeContainer.setTranslationY(targetY);
 
                 // 动画结束回调
                 if (callBack != null) {
