@@ -296,9 +296,6 @@ public class AdsMgr extends CommonAdsInterface {
             return;
         }
         float expressViewWidth = UIUtils.getScreenWidthDp(mActivity);
-        UIUtils.getScreenWidthInPx(mActivity);
-        int screenHeight = UIUtils.getScreenHeightInPx(mActivity);
-        UIUtils.px2dip(mActivity, screenHeight);
         // 每次重新请求，都需要清空广告内容
         mExpressBannerContainer.removeAllViews();
 

@@ -83,11 +83,7 @@ internal object IdentityVerifyApi {
                 }
             }
             val headerMap = authHeader ?: mutableMapOf()
-            val queryMap = mutableMapOf<String, String>()
             val param = netApi.get("/real-name/v1/anti-addiction-token-taptap")
-            for ((key, value) in queryMap) {
-                param.addQuery(key, value)
-            }
             for ((key, value) in headerMap) {
                 param.addHeader(key, value)
             }
@@ -145,15 +141,7 @@ internal object IdentityVerifyApi {
      * 如果成功，回调至 onSuccess() 中，否则回调至 onFail 中
      **/
     fun requestIdentityVerifyInfoRemotely(callback: TapTapCallback<IdentityVerifyState>) = runAsync {
-        val queryMap = mutableMapOf<String, String>()
-        val headerMap = mutableMapOf<String, String>()
         val param = netApi.get("/real-name/v1/anti-addiction-token")
-        for ((key, value) in queryMap) {
-            param.addQuery(key, value)
-        }
-        for ((key, value) in headerMap) {
-            param.addHeader(key, value)
-        }
         param.addQuery("user_identifier", TapComplianceInternal.userId)
         val httpParam = param.addHeader("X-TAP-Anti-Addiction-Token", UserModel.currentUser?.accessToken ?: "")
         TapHttpCall(
@@ -202,11 +190,7 @@ internal object IdentityVerifyApi {
             TapLogger.loge("TapJson", throwable = e)
             null
         }
-        val queryMap = mutableMapOf<String, String>()
         val param = netApi.postJson("/real-name/v1/anti-addiction-token-manual")
-        for ((key, value) in queryMap) {
-            param.addQuery(key, value)
-        }
         val body = if (bodyJson != null) JSONObject(bodyJson) else JSONObject()
         body.put("user_identifier", TapComplianceInternal.userId)
         param.addBody(body)
@@ -255,11 +239,7 @@ internal object IdentityVerifyApi {
             TapLogger.loge("TapJson", throwable = e)
             null
         }
-        val queryMap = mutableMapOf<String, String>()
         val param = netApi.postJson("/anti-addiction/v1/heartbeat")
-        for ((key, value) in queryMap) {
-            param.addQuery(key, value)
-        }
         val body = if (bodyJson != null) JSONObject(bodyJson) else JSONObject()
         body.put("user_identifier", TapComplianceInternal.userId)
         param.addBody(body)
@@ -314,11 +294,7 @@ internal object IdentityVerifyApi {
                 TapLogger.loge("TapJson", throwable = e)
                 null
             }
-            val queryMap = mutableMapOf<String, String>()
             val param = netApi.postJson("/real-name/v1/anti-addiction-token-upgrade")
-            for ((key, value) in queryMap) {
-                param.addQuery(key, value)
-            }
             val body = if (bodyJson != null) JSONObject(bodyJson) else JSONObject()
             body.put("user_identifier", TapComplianceInternal.userId)
             param.addBody(body)

@@ -30,6 +30,6 @@ class TapTapComplianceOptions(
         }
         // An encoding failure is logged and then rethrown as IllegalStateException, so toString
         // never returns null or a fallback string.
-        return jsonString ?: throw IllegalStateException("Required value was null.")
+        return checkNotNull(jsonString)
     }
 }

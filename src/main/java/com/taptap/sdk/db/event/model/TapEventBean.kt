@@ -27,9 +27,8 @@ class TapEventBean : ITapData<TapEventBean> {
     properties = try {
       JSONObject(jsonString)
     } catch (e: Exception) {
-      val `object` = JSONObject()
       TapLogger.logd(TAG, e)
-      `object`
+      JSONObject()
     }
   }
 
