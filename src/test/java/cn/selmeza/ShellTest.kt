@@ -107,7 +107,7 @@ class ShellTest {
         js.clear()
     }
 
-    @Test fun coldStart() { // job 1
+    @Test fun coldStart() {
         assertTrue(StatsAgent.isPreInited(app))
         assertFalse(StatsAgent.isInited(app))
         HFLocalStorage.setItem(CommonApp.KEY_PRIVACY_AGREED, "1")
@@ -122,7 +122,7 @@ class ShellTest {
         assertTrue(logs("hf2017::TTAdMgr").count { "成功" in it } <= 1)
     }
 
-    @Test fun launcher() { // job 2
+    @Test fun launcher() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val d = latestDialog() as AlertDialog
         assertFalse(StatsAgent.isInited(app))
@@ -135,7 +135,7 @@ class ShellTest {
         assertNotNull(app.jniAdapter)
     }
 
-    @Test fun enterMainGame() { // job 3
+    @Test fun enterMainGame() {
         val a = launch().get()
         val id = uid()!!
         Js.enterMainGame()
@@ -147,7 +147,7 @@ class ShellTest {
         assertEquals(View.GONE, tip(a).visibility)
     }
 
-    @Test fun complianceTip() { // job 4
+    @Test fun complianceTip() {
         val a = launch().get()
         HFLocalStorage.removeItem("hf_taptap_user_id")
         Js.enterMainGame()
@@ -167,7 +167,7 @@ class ShellTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()))
     }
 
-    @Test fun deviceId() { // job 5
+    @Test fun deviceId() {
         var oaid: String? = null
         IdentifierSdk.requestIds(app) { _, s -> oaid = s.oaid }
         launch()
@@ -177,7 +177,7 @@ class ShellTest {
         assertEquals("u1", uid())
     }
 
-    @Test fun initAds() { // job 6
+    @Test fun initAds() {
         HFLocalStorage.setItem("hf_launch_time_cnt", "2")
         relaunch()
         val a = launch().get()
@@ -189,7 +189,7 @@ class ShellTest {
         assertEquals(CSJSplashActivity::class.java.name, started(a))
     }
 
-    @Test fun reward() { // job 7
+    @Test fun reward() {
         launch()
         ads()
         Js.isRewardVideoLoaded()
@@ -203,7 +203,7 @@ class ShellTest {
             result("isReward", "NOT_FINISHED")), js)
     }
 
-    @Test fun banner() { // job 8
+    @Test fun banner() {
         val a = launch().get()
         ads()
         val b = banners(a).single().parent as View
@@ -226,7 +226,7 @@ class ShellTest {
         assertEquals(View.GONE, b.visibility)
     }
 
-    @Test fun interstitial() { // job 9
+    @Test fun interstitial() {
         launch()
         ads()
         Js.showInterstitial()
@@ -241,7 +241,7 @@ class ShellTest {
         assertEquals(n + 1, ShadowDialog.getShownDialogs().size)
     }
 
-    @Test fun splashScreen() { // job 10
+    @Test fun splashScreen() {
         launch()
         val a = splash().get()
         assertEquals(listOf("HFNative.onEvent(\"pauseGame\")"), js)
@@ -250,7 +250,7 @@ class ShellTest {
         closed(a)
     }
 
-    @Test fun hotSplash() { // job 11
+    @Test fun hotSplash() {
         val c = launch()
         shadowOf(app).grantPermissions(*perms)
         away(c)
@@ -260,7 +260,7 @@ class ShellTest {
         assertEquals(CSJHotSplashActivity::class.java.name, started(c.get()))
     }
 
-    @Test fun adClicks() { // job 12
+    @Test fun adClicks() {
         val c = launch()
         val a = c.get()
         shadowOf(app).grantPermissions(*perms)

@@ -126,7 +126,7 @@ class ComplianceTest {
     private fun check(amount: Int): CheckPaymentResult =
         call { TapTapCompliance.checkPaymentLimit(amount, it) }.getOrThrow()
 
-    // Job 13, with network down 1200 and closed dialog 9002
+    // Also: network down gives 1200, a closed dialog 9002
     @Test
     fun realNameConfigAndCache() {
         srv.server.stop()
@@ -155,7 +155,6 @@ class ComplianceTest {
         }
     }
 
-    // Job 14
     @Test
     fun userAntiConfigCacheAndExpiry() {
         start("u14")
@@ -175,7 +174,6 @@ class ComplianceTest {
         assertEquals(9002, next())
     }
 
-    // Job 15
     @Test
     fun accountRealNameRetriesInvalidTimeOnce() {
         srv.server.setClockSkewSeconds(1000)
@@ -192,7 +190,6 @@ class ComplianceTest {
         assertFalse(d.isShowing)
     }
 
-    // Job 16
     @Test
     fun manualRealName() {
         start("u16")
@@ -210,7 +207,6 @@ class ComplianceTest {
         assertFalse(loading.any { it.isShowing })
     }
 
-    // Job 17
     @Test
     fun heldVerification() {
         start("u17")
@@ -222,7 +218,6 @@ class ComplianceTest {
         assertEquals(2, count(RN))
     }
 
-    // Job 18
     @Test
     fun heartbeat() {
         range(false)
@@ -245,7 +240,6 @@ class ComplianceTest {
         assertEquals(4, codes.size)
     }
 
-    // Job 19
     @Test
     fun legacyTokenUpgrade() {
         start("old")
@@ -264,7 +258,7 @@ class ComplianceTest {
         assertFalse(prefs.contains("legacy_token_u19b"))
     }
 
-    // Job 20, with expired token 9001
+    // Also: an expired token gives 9001
     @Test
     fun payments() {
         range(true)
@@ -288,7 +282,6 @@ class ComplianceTest {
         assertEquals(9001, next())
     }
 
-    // Job 21
     @Test
     fun switchAccountAndExit() {
         range(false)
@@ -311,7 +304,7 @@ class ComplianceTest {
         assertEquals(seen, codes.size)
     }
 
-    // Job 22, with TapJson defaults on the first-commit beans
+    // Also: the TapJson defaults of the beans
     @Test
     fun optionsAndBeansJson() {
         assertEquals("""{"showSwitchAccount":true,"useAgeRange":false}""", TapTapComplianceOptions(true, false).toString())

@@ -30,7 +30,6 @@ class EventModelTest {
 
     private fun bean(time: Long, props: String) = copy(TapEventBean.SerializationProxy("play", "start", "e1", time, props))
 
-    // Job 23
     @Test
     fun eventBean() {
         val e = TapEventBean("play", "start", JSONObject("""{"level":3}"""))
@@ -44,7 +43,6 @@ class EventModelTest {
         assertEquals(0, bean(1, "{not json").properties.length())
     }
 
-    // Job 24
     @Test
     fun playDuration() {
         val j = TapJson.json
